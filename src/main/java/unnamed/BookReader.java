@@ -470,7 +470,7 @@ public final class BookReader extends Canvas
           if (breakPos == 0) breakPos = count;
           break;
         }
-        if ((breakPos == 0) && (this.bufferSize > start + count + 1)) breakPos = count;
+        if (breakPos == 0) breakPos = count;
 
         int hyphen = 0;
         if (this.bufferSize > start + breakPos + 1) {
