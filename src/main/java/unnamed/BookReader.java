@@ -224,6 +224,7 @@ public final class BookReader extends Canvas
 
     this.smartWrap = Settings.getSettings().smartWrap;
     this.textSize = Settings.getSettings().textSize;
+    this.autoScrollTime = Settings.getSettings().autoScrollTime;
     this.prev_form = this.display.getCurrent();
     addCommand(this.EXIT_CMD);
     setCommandListener(this);
@@ -291,13 +292,13 @@ public final class BookReader extends Canvas
         }
       }
       while (current == this.thread) {
-        // autoScroll is the delay in milliseconds between scroll steps.
+        // autoScroll is 1 while scrolling; autoScrollTime is the delay in milliseconds between steps.
         if ((autoScroll > 0) && (this.autoScrollTime > 0) && (this.display.getCurrent() == this)) {
           synchronized (this) {
             if (this.backLightLevel == 1) this.display.flashBacklight(100);
-            Thread.sleep(autoScroll);
+            Thread.sleep(this.autoScrollTime);
             if ((autoScroll > 0) && (this.thread == current)) {
-              keyRepeated(57);
+              keyRepeated(56);
               autoScroll = 1;
             }
           }
@@ -367,6 +368,12 @@ public final class BookReader extends Canvas
         this.actual_char_pos = 0;
         this.actual_screen_pos = 0;
       }
+      break;
+    case 51:
+      this.setBookmark = 1;
+      break;
+    case 57:
+      this.setBookmark = 2;
       break;
     case 55:
       // pressKey stops at the last line, so a huge count jumps to the end.
@@ -517,7 +524,8 @@ public final class BookReader extends Canvas
     this.progress = 1;
     boolean found = false;
     // progress holds the scan position while searching
-    for (this.progress = this.actual_screen_pos; this.progress < this.bufferSize - length; this.progress++) {
+    // from past the top line, which holds the last match, so that '*' goes on to the next one
+    for (this.progress = this.actual_screen_pos + Math.abs(lineLen(this.actual_char_pos)); this.progress < this.bufferSize - length; this.progress++) {
       found = true;
       for (int k = 0; k < length; k++) {
         if (upperCase(this.buffer[(this.progress + k)]) != upper.charAt(k)) {

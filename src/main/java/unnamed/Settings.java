@@ -10,6 +10,8 @@ public final class Settings
   public byte smartWrap = 1;
   /** A MIDP Font size. */
   public byte textSize = Font.SIZE_SMALL;
+  /** Delay between auto-scroll steps, in milliseconds. */
+  public short autoScrollTime = 1000;
 
   public static Settings getSettings() {
     if (settings == null) settings = new Settings();

@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.After;
@@ -34,8 +38,19 @@ public class BookReaderTest
   }
 
   @After
-  public void stop() {
-    if (this.display.getCurrent() instanceof BookReader) ((BookReader)this.display.getCurrent()).keyPressed('#');
+  public void stop() throws Exception {
+    if (this.display.getCurrent() instanceof BookReader) press((BookReader)this.display.getCurrent(), '#');
+  }
+
+  /** Runs what the user does on the display's event thread, where the phone delivers keys and commands. */
+  private void user(Runnable action) throws Exception {
+    FutureTask done = new FutureTask(action, null);
+    this.display.callSerially(done);
+    done.get(5, TimeUnit.SECONDS);
+  }
+
+  private void press(BookReader reader, int key) throws Exception {
+    user(() -> reader.keyPressed(key));
   }
 
   /** Waits for the display to show a screen of the given type. */
@@ -63,7 +78,7 @@ public class BookReaderTest
   private BookReader openBook() throws Exception {
     List books = (List)shown(List.class);
     books.setSelectedIndex(0, true);
-    this.midlet.commandAction(List.SELECT_COMMAND, books);
+    user(() -> this.midlet.commandAction(List.SELECT_COMMAND, books));
     BookReader reader = (BookReader)shown(BookReader.class);
     loaded(reader);
     return reader;
@@ -89,7 +104,7 @@ public class BookReaderTest
     List books = (List)shown(List.class);
     assertEquals(1, books.size());
     assertTrue(books.getString(0), books.getString(0).startsWith("Тихий вечер\r\nАнна Белова"));
-    this.midlet.commandAction(this.midlet.EXIT_CMD, books);
+    user(() -> this.midlet.commandAction(this.midlet.EXIT_CMD, books));
     assertNotSame(this.midlet, MIDletBridge.getCurrentMIDlet());
   }
 
@@ -141,48 +156,116 @@ public class BookReaderTest
     int last = lines(reader).length - 1;
     int page = reader.getHeight() / field(reader, "charHeight");
     assertTrue("more than two screens", last > 2 * page);
-    reader.keyPressed('2');
+    press(reader, '2');
     atLine(reader, 0);
-    reader.keyPressed('8');
-    reader.keyPressed(-2);
+    press(reader, '8');
+    press(reader, -2);
     atLine(reader, 2);
-    reader.keyPressed(-1);
+    press(reader, -1);
     atLine(reader, 1);
-    reader.keyPressed('6');
-    reader.keyPressed(-4);
+    press(reader, '6');
+    press(reader, -4);
     atLine(reader, 1 + 2 * page);
-    reader.keyPressed('4');
+    press(reader, '4');
     atLine(reader, 1 + page);
-    reader.keyPressed(-3);
+    press(reader, -3);
     atLine(reader, 1);
-    reader.keyPressed('7');
+    press(reader, '7');
     atLine(reader, last);
-    reader.keyPressed('8');
-    reader.keyPressed('6');
+    press(reader, '8');
+    press(reader, '6');
     atLine(reader, last);
-    reader.keyPressed('1');
+    press(reader, '1');
     atLine(reader, 0);
   }
 
   @Test
   public void backReturnsToListAndReopensAtStart() throws Exception {
     BookReader reader = openBook();
-    reader.keyPressed('7');
-    reader.keyPressed('#');
+    press(reader, '7');
+    press(reader, '#');
     assertSame(reader, openBook());
     atLine(reader, 0);
-    reader.commandAction(reader.EXIT_CMD, reader);
+    user(() -> reader.commandAction(reader.EXIT_CMD, reader));
     shown(List.class);
   }
 
   @Test
   public void menuBackReturnsToSamePlace() throws Exception {
     BookReader reader = openBook();
-    reader.keyPressed('8');
-    reader.keyPressed('0');
+    press(reader, '8');
+    press(reader, '0');
     ReaderMenu menu = (ReaderMenu)shown(ReaderMenu.class);
-    menu.commandAction(menu.BACK_CMD, menu);
+    user(() -> menu.commandAction(menu.BACK_CMD, menu));
     assertSame(reader, shown(BookReader.class));
     atLine(reader, 1);
+  }
+
+  /** Runs a search from the reader's menu. */
+  private void search(BookReader reader, String text) throws Exception {
+    press(reader, '0');
+    ReaderMenu menu = (ReaderMenu)shown(ReaderMenu.class);
+    menu.setSelectedIndex(0, true);
+    user(() -> menu.commandAction(List.SELECT_COMMAND, menu));
+    TextBox box = (TextBox)shown(TextBox.class);
+    box.setString(text);
+    user(() -> menu.commandAction(menu.OK_CMD, box));
+  }
+
+  @Test
+  public void searchFindsMatchThenNextAndReportsAbsent() throws Exception {
+    BookReader.searchText = "";
+    BookReader reader = openBook();
+    press(reader, '*');
+    atLine(reader, 0);
+    search(reader, "ОНА");
+    String[] lines = lines(reader);
+    int first = field(reader, "actual_char_pos");
+    assertTrue(lines[first], (first > 0) && lines[first].toUpperCase().contains("ОНА"));
+    press(reader, '*');
+    int next = field(reader, "actual_char_pos");
+    assertTrue(lines[next], (next > first) && lines[next].toUpperCase().contains("ОНА"));
+    search(reader, "absent");
+    assertEquals(Language.notFoundLabel, ((Alert)shown(Alert.class)).getString());
+    atLine(reader, next);
+  }
+
+  /** Waits for the reader's top line to pass the given one. */
+  private static int movedPast(BookReader reader, int line) throws Exception {
+    for (int i = 0; (i < 300) && (field(reader, "actual_char_pos") <= line); i++) Thread.sleep(10);
+    assertTrue("not moved", field(reader, "actual_char_pos") > line);
+    return field(reader, "actual_char_pos");
+  }
+
+  @Test
+  public void autoScrollMovesUntilAKeyStopsIt() throws Exception {
+    Settings.getSettings().autoScrollTime = 400;
+    BookReader reader = openBook();
+    press(reader, '0');
+    ReaderMenu menu = (ReaderMenu)shown(ReaderMenu.class);
+    menu.setSelectedIndex(1, true);
+    user(() -> menu.commandAction(List.SELECT_COMMAND, menu));
+    shown(BookReader.class);
+    Thread.sleep(100);
+    atLine(reader, 0);
+    press(reader, '5');
+    int line = movedPast(reader, movedPast(reader, 0));
+    assertTrue("one line a step", line <= 3);
+    press(reader, '1');
+    Thread.sleep(600);
+    atLine(reader, 0);
+  }
+
+  @Test
+  public void bookmarkIsSetAndJumpedTo() throws Exception {
+    BookReader reader = openBook();
+    press(reader, '6');
+    press(reader, '3');
+    press(reader, '2');
+    int line = field(reader, "actual_char_pos");
+    press(reader, '1');
+    press(reader, '9');
+    press(reader, '2');
+    atLine(reader, line);
   }
 }
