@@ -16,7 +16,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -135,7 +134,10 @@ public class BookReaderTest
   public void showsLoadErrorAsText() throws Exception {
     shown(List.class);
     BookReader reader = new BookReader(this.display);
-    reader.open("/9.txt");
+    user(() -> {
+      reader.open("/9.txt");
+      this.display.setCurrent(reader);
+    });
     loaded(reader);
     String text = "";
     for (String line : lines(reader)) text += line;
@@ -145,8 +147,9 @@ public class BookReaderTest
   /** Asserts the top line, and that its buffer offset is the sum of the lines above it. */
   private static void atLine(BookReader reader, int line) throws Exception {
     assertEquals(line, field(reader, "actual_char_pos"));
+    String[] lines = lines(reader);
     int pos = 0;
-    for (int i = 0; i < line; i++) pos += lines(reader)[i].replaceAll("-$", "").length();
+    for (int i = 0; i < line; i++) pos += lines[i].replaceAll("-$", "").length();
     assertEquals(pos, field(reader, "actual_screen_pos"));
   }
 
@@ -201,12 +204,18 @@ public class BookReaderTest
     atLine(reader, 1);
   }
 
-  /** Runs a search from the reader's menu. */
-  private void search(BookReader reader, String text) throws Exception {
+  /** Opens the reader's menu with '0' and selects an item. */
+  private ReaderMenu menuItem(BookReader reader, int item) throws Exception {
     press(reader, '0');
     ReaderMenu menu = (ReaderMenu)shown(ReaderMenu.class);
-    menu.setSelectedIndex(0, true);
+    menu.setSelectedIndex(item, true);
     user(() -> menu.commandAction(List.SELECT_COMMAND, menu));
+    return menu;
+  }
+
+  /** Runs a search from the reader's menu. */
+  private void search(BookReader reader, String text) throws Exception {
+    ReaderMenu menu = menuItem(reader, 0);
     TextBox box = (TextBox)shown(TextBox.class);
     box.setString(text);
     user(() -> menu.commandAction(menu.OK_CMD, box));
@@ -241,10 +250,7 @@ public class BookReaderTest
   public void autoScrollMovesUntilAKeyStopsIt() throws Exception {
     Settings.getSettings().autoScrollTime = 400;
     BookReader reader = openBook();
-    press(reader, '0');
-    ReaderMenu menu = (ReaderMenu)shown(ReaderMenu.class);
-    menu.setSelectedIndex(1, true);
-    user(() -> menu.commandAction(List.SELECT_COMMAND, menu));
+    menuItem(reader, 1);
     shown(BookReader.class);
     Thread.sleep(100);
     atLine(reader, 0);
