@@ -78,7 +78,7 @@ public final class BookReader extends Canvas
       }
       if (ch == 10) lines++;
       if (lines == 3) break;
-      if ((ch == 13) && (ch == 10)) continue;
+      if ((ch == 13) || (ch == 10)) continue;
       text.append((char)ch);
     }
 

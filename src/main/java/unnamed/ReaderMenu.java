@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextField;
 
 /** The reader's menu, shown over the reader that was current. */
 public final class ReaderMenu extends List
-  implements CommandListener
+  implements CommandListener, Runnable
 {
   private final Display display;
   private final BookReader reader;
@@ -42,8 +42,12 @@ public final class ReaderMenu extends List
     this.display.setCurrent(this.reader);
     if (command == this.OK_CMD) {
       BookReader.searchText = this.searchBox.getString();
-      // runs the search as key '*' does
-      this.reader.keyPressed(42);
+      // runs the search as key '*' does, after the reader is shown, so that a "not found" alert stays over it
+      this.display.callSerially(this);
     }
+  }
+
+  public final void run() {
+    this.reader.keyPressed(42);
   }
 }

@@ -102,7 +102,7 @@ public class BookReaderTest
   public void listsBooksAndExits() throws Exception {
     List books = (List)shown(List.class);
     assertEquals(1, books.size());
-    assertTrue(books.getString(0), books.getString(0).startsWith("Тихий вечер\r\nАнна Белова"));
+    assertTrue(books.getString(0), books.getString(0).startsWith("Тихий вечерАнна Белова"));
     user(() -> this.midlet.commandAction(this.midlet.EXIT_CMD, books));
     assertNotSame(this.midlet, MIDletBridge.getCurrentMIDlet());
   }
@@ -219,6 +219,7 @@ public class BookReaderTest
     TextBox box = (TextBox)shown(TextBox.class);
     box.setString(text);
     user(() -> menu.commandAction(menu.OK_CMD, box));
+    user(() -> {}); // waits for what the command queued
   }
 
   @Test
