@@ -120,7 +120,7 @@ public final class BookReader extends Canvas
         InputStream textStream = textLoader.openStream();
         // Stops at count so the second pass fills exactly the array sized by the first.
         while (((ch = textStream.read()) > 0) && (pos < count)) {
-          // LF bytes are dropped, so CR is what getCharWidth sees as a line break.
+          // LF bytes are dropped, so CR is what getCharType sees as a line break.
           if (ch != 10) {
             // CP1251 to Unicode
             if (ch >= 192)
@@ -392,7 +392,7 @@ public final class BookReader extends Canvas
    * Classifies a character for word wrapping: 0 vowel, 1 other letter,
    * 2 soft/hard sign or short i, 3 punctuation, 4 line break, 5 anything else.
    */
-  private static byte getCharWidth(char c) {
+  private static byte getCharType(char c) {
     if ((c == '\r') || (c == '\n')) return 4;
     if ("eEyYuUiIoOaAjJ\u0443\u0423\u0435\u0415\u0451\u0401\u044b\u042b\u0430\u0410\u043e\u041e\u044d\u042d\u044f\u042f\u0438\u0418\u044e\u042e".indexOf(c) >= 0) return 0;
     if ("\u0439\u0419\u044a\u042a\u044c\u042c".indexOf(c) >= 0) return 2;
@@ -424,7 +424,7 @@ public final class BookReader extends Canvas
         while ((x < this.width - 1) && (start + count < this.bufferSize))
         {
           char c = this.buffer[start + count];
-          byte type = getCharWidth(c);
+          byte type = getCharType(c);
           // A line break ends the line and counts toward its length.
           if (type == 4) {
             count++;
@@ -443,7 +443,7 @@ public final class BookReader extends Canvas
               // when two or more precede a vowel. In "sister" this splits before 't', giving
               // "sis-ter".
               if ((vowels > 0) && ((consonants > 3) || ((consonants > 1) && (start + count + 1 < this.bufferSize)
-                  && (getCharWidth(this.buffer[start + count + 1]) == 0)))) {
+                  && (getCharType(this.buffer[start + count + 1]) == 0)))) {
                 consonants = 1;
                 vowels = 0;
                 breakPos = count;
@@ -482,8 +482,8 @@ public final class BookReader extends Canvas
         int hyphen = 0;
         if (this.bufferSize > start + breakPos + 1) {
           char next = this.buffer[start + breakPos];
-          byte prevType = getCharWidth(this.buffer[start + breakPos - 1]);
-          byte nextType = getCharWidth(next);
+          byte prevType = getCharType(this.buffer[start + breakPos - 1]);
+          byte nextType = getCharType(next);
           // A space at the break stays on this line so the next line does not start with it.
           if ((next == ' ') && (prevType != 4)) {
             breakPos++;
