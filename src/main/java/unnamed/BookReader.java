@@ -20,8 +20,8 @@ public final class BookReader extends Canvas
   private volatile Thread thread;
   private final int width = getWidth() - 1;
   private final int height = getHeight();
-  private int actual_screen_pos;
-  private int actual_char_pos;
+  private int topPos;
+  private int topLine;
   /** Length of each wrapped line; negative when the line is broken with a hyphen. */
   private byte[] lineLenArr;
   private int lineLenArrSize;
@@ -156,10 +156,10 @@ public final class BookReader extends Canvas
     graphics.setColor(0);
 
     if (this.progress == 0) {
-      int pos = this.actual_screen_pos;
+      int pos = this.topPos;
       int lines = 0; int y = 1;
       int len;
-      while ((y + this.charHeight < this.height) && ((len = lineLen(this.actual_char_pos + lines)) != 0)) {
+      while ((y + this.charHeight < this.height) && ((len = lineLen(this.topLine + lines)) != 0)) {
         int hyphen = len < 0 ? 1 : 0;
         if (hyphen != 0) len = -len;
         String line = new String(this.buffer, pos, len);
@@ -176,8 +176,8 @@ public final class BookReader extends Canvas
       graphics.fillRect(this.width - 1, 0, 2, this.height);
       // Scrollbar thumb in proportion to all wrapped lines. With height 206, 400 lines and top
       // line 100, top is 200*100/400+1 = 51.
-      int top = (this.height - 6) * this.actual_char_pos / this.lineLenArrCount + 1;
-      int bottom = (this.height - 6) * (this.actual_char_pos + lines) / this.lineLenArrCount + 2;
+      int top = (this.height - 6) * this.topLine / this.lineLenArrCount + 1;
+      int bottom = (this.height - 6) * (this.topLine + lines) / this.lineLenArrCount + 2;
 
       graphics.setColor(16777215);
       graphics.fillRect(this.width - 1, top, 2, bottom - top + 3);
@@ -200,21 +200,21 @@ public final class BookReader extends Canvas
     keyRepeated(keyCode);
   }
 
-  private void pressKey(int lines) {
+  private void scroll(int lines) {
     int i;
     if (lines > 0) {
       // Looks one line ahead, so the top line never moves onto the zero-length end marker.
-      for (i = lines; (i > 0) && (lineLen(this.actual_char_pos + 1) != 0); i--) {
-        // actual_char_pos is a line index and actual_screen_pos is that line's buffer offset. Both
-        // must move together, using the absolute length because hyphenated lengths are negative.
-        this.actual_screen_pos += Math.abs(lineLen(this.actual_char_pos));
-        this.actual_char_pos++;
+      for (i = lines; (i > 0) && (lineLen(this.topLine + 1) != 0); i--) {
+        // topPos is the top line's buffer offset and moves with topLine, using the absolute length
+        // because hyphenated lengths are negative.
+        this.topPos += Math.abs(lineLen(this.topLine));
+        this.topLine++;
       }
     }
     else
-      for (i = lines; (this.actual_char_pos > 0) && (i < 0); i++) {
-        this.actual_char_pos--;
-        this.actual_screen_pos -= Math.abs(lineLen(this.actual_char_pos));
+      for (i = lines; (this.topLine > 0) && (i < 0); i++) {
+        this.topLine--;
+        this.topPos -= Math.abs(lineLen(this.topLine));
       }
   }
 
@@ -235,8 +235,8 @@ public final class BookReader extends Canvas
   {
     this.buffer = null;
     this.bufferSize = 0;
-    this.actual_screen_pos = 0;
-    this.actual_char_pos = 0;
+    this.topPos = 0;
+    this.topLine = 0;
     this.progress = 1;
     this.lineLenArr = new byte[128];
     this.lineLenArrSize = 128;
@@ -285,9 +285,9 @@ public final class BookReader extends Canvas
           }
           // Zero enables keys in keyRepeated and switches paint to the text view.
           this.progress = 0;
-          this.actual_char_pos = 0;
-          this.actual_screen_pos = 0;
-          pressKey(0);
+          this.topLine = 0;
+          this.topPos = 0;
+          scroll(0);
           repaint();
         }
       }
@@ -317,12 +317,12 @@ public final class BookReader extends Canvas
     if ((keyCode >= 49) && (keyCode <= 57) && (this.setBookmark != 0)) {
       if (this.setBookmark == 1) {
         // Keys '1' to '9' use slots 1 to 9. The line index is kept to 15 bits to fit a char.
-        this.bookmarks[(keyCode - 49 + 1)] = ((char)(this.actual_char_pos & 0x7FFF));
+        this.bookmarks[(keyCode - 49 + 1)] = ((char)(this.topLine & 0x7FFF));
       } else {
-        this.actual_char_pos = 0;
-        this.actual_screen_pos = 0;
+        this.topLine = 0;
+        this.topPos = 0;
         // A jump restarts at line 0 and walks forward, keeping the offset in step.
-        pressKey(this.bookmarks[(keyCode - 49 + 1)]);
+        scroll(this.bookmarks[(keyCode - 49 + 1)]);
       }
       // Zero makes the switch a no-op, so a bookmark key does nothing else.
       keyCode = 0;
@@ -337,19 +337,19 @@ public final class BookReader extends Canvas
       // otherwise pages down like the next keys
     case -4:
     case 54:
-      pressKey(this.height / this.charHeight);
+      scroll(this.height / this.charHeight);
       break;
     case -3:
     case 52:
-      pressKey(-this.height / this.charHeight);
+      scroll(-this.height / this.charHeight);
       break;
     case -2:
     case 56:
-      pressKey(1);
+      scroll(1);
       break;
     case -1:
     case 50:
-      pressKey(-1);
+      scroll(-1);
       break;
     case 35:
       stopLoading();
@@ -364,9 +364,9 @@ public final class BookReader extends Canvas
       new ReaderMenu(this.display);
       break;
     case 49:
-      if (this.actual_char_pos > 0) {
-        this.actual_char_pos = 0;
-        this.actual_screen_pos = 0;
+      if (this.topLine > 0) {
+        this.topLine = 0;
+        this.topPos = 0;
       }
       break;
     case 51:
@@ -376,8 +376,8 @@ public final class BookReader extends Canvas
       this.setBookmark = 2;
       break;
     case 55:
-      // pressKey stops at the last line, so a huge count jumps to the end.
-      pressKey(1000000);
+      // scroll stops at the last line, so a huge count jumps to the end.
+      scroll(1000000);
       break;
     default:
       break;
@@ -525,7 +525,7 @@ public final class BookReader extends Canvas
     boolean found = false;
     // progress holds the scan position while searching
     // from past the top line, which holds the last match, so that '*' goes on to the next one
-    for (this.progress = this.actual_screen_pos + Math.abs(lineLen(this.actual_char_pos)); this.progress < this.bufferSize - length; this.progress++) {
+    for (this.progress = this.topPos + Math.abs(lineLen(this.topLine)); this.progress < this.bufferSize - length; this.progress++) {
       found = true;
       for (int k = 0; k < length; k++) {
         if (upperCase(this.buffer[(this.progress + k)]) != upper.charAt(k)) {
@@ -538,13 +538,13 @@ public final class BookReader extends Canvas
         repaint();
     }
     if (found) {
-      int pos = this.actual_screen_pos;
+      int pos = this.topPos;
       int len;
       // Finds the line holding the match and scrolls it to the top.
-      for (int line = this.actual_char_pos; (len = lineLen(line)) != 0; line++) {
+      for (int line = this.topLine; (len = lineLen(line)) != 0; line++) {
         pos += Math.abs(len);
         if (pos > this.progress) {
-          pressKey(line - this.actual_char_pos);
+          scroll(line - this.topLine);
           break;
         }
       }

@@ -146,11 +146,11 @@ public class BookReaderTest
 
   /** Asserts the top line, and that its buffer offset is the sum of the lines above it. */
   private static void atLine(BookReader reader, int line) throws Exception {
-    assertEquals(line, field(reader, "actual_char_pos"));
+    assertEquals(line, field(reader, "topLine"));
     String[] lines = lines(reader);
     int pos = 0;
     for (int i = 0; i < line; i++) pos += lines[i].replaceAll("-$", "").length();
-    assertEquals(pos, field(reader, "actual_screen_pos"));
+    assertEquals(pos, field(reader, "topPos"));
   }
 
   @Test
@@ -230,10 +230,10 @@ public class BookReaderTest
     atLine(reader, 0);
     search(reader, "ОНА");
     String[] lines = lines(reader);
-    int first = field(reader, "actual_char_pos");
+    int first = field(reader, "topLine");
     assertTrue(lines[first], (first > 0) && lines[first].toUpperCase().contains("ОНА"));
     press(reader, '*');
-    int next = field(reader, "actual_char_pos");
+    int next = field(reader, "topLine");
     assertTrue(lines[next], (next > first) && lines[next].toUpperCase().contains("ОНА"));
     search(reader, "absent");
     assertEquals(Language.notFoundLabel, ((Alert)shown(Alert.class)).getString());
@@ -242,9 +242,9 @@ public class BookReaderTest
 
   /** Waits for the reader's top line to pass the given one. */
   private static int movedPast(BookReader reader, int line) throws Exception {
-    for (int i = 0; (i < 300) && (field(reader, "actual_char_pos") <= line); i++) Thread.sleep(10);
-    assertTrue("not moved", field(reader, "actual_char_pos") > line);
-    return field(reader, "actual_char_pos");
+    for (int i = 0; (i < 300) && (field(reader, "topLine") <= line); i++) Thread.sleep(10);
+    assertTrue("not moved", field(reader, "topLine") > line);
+    return field(reader, "topLine");
   }
 
   @Test
@@ -269,7 +269,7 @@ public class BookReaderTest
     press(reader, '6');
     press(reader, '3');
     press(reader, '2');
-    int line = field(reader, "actual_char_pos");
+    int line = field(reader, "topLine");
     press(reader, '1');
     press(reader, '9');
     press(reader, '2');
