@@ -26,7 +26,7 @@ public final class BookReader extends Canvas
   private byte[] lineLenArr;
   private int lineLenArrSize;
   private int lineLenArrCount;
-  private int noBufPos;
+  private int wrappedPos;
   private byte charHeight;
   public static int autoScroll = 0;
   private short autoScrollTime;
@@ -35,14 +35,14 @@ public final class BookReader extends Canvas
   /** Loading or search progress; 0 once the text is ready to read. */
   private int progress;
   private byte searching;
-  private String fName;
+  private String fileName;
   public byte backLightLevel;
   public byte smartWrap;
   public byte textSize;
   private char[] buffer;
   private int bufferSize;
   private static int maxBook = 50000;
-  private Displayable prev_form;
+  private Displayable previousScreen;
   public static String searchText = "";
   public Command EXIT_CMD = new Command(Language.exitLabel, 7, 99);
 
@@ -52,7 +52,7 @@ public final class BookReader extends Canvas
     this.lineLenArr = new byte[128];
     this.lineLenArrSize = 128;
     this.lineLenArrCount = 0;
-    this.noBufPos = 0;
+    this.wrappedPos = 0;
     this.bookmarks = new char[10];
     this.setBookmark = 0;
     this.progress = 1;
@@ -220,12 +220,12 @@ public final class BookReader extends Canvas
 
   public final void open(String fileName)
   {
-    this.fName = fileName;
+    this.fileName = fileName;
 
     this.smartWrap = Settings.getSettings().smartWrap;
     this.textSize = Settings.getSettings().textSize;
     this.autoScrollTime = Settings.getSettings().autoScrollTime;
-    this.prev_form = this.display.getCurrent();
+    this.previousScreen = this.display.getCurrent();
     addCommand(this.EXIT_CMD);
     setCommandListener(this);
     startLoading();
@@ -241,10 +241,10 @@ public final class BookReader extends Canvas
     this.lineLenArr = new byte[128];
     this.lineLenArrSize = 128;
     this.lineLenArrCount = 0;
-    this.noBufPos = 0;
+    this.wrappedPos = 0;
 
     autoScroll = 0;
-    "BR".concat(this.fName.substring(1));
+    "BR".concat(this.fileName.substring(1));
 
     this.renderer.setFontSize(this.textSize);
     this.charHeight = 
@@ -274,7 +274,7 @@ public final class BookReader extends Canvas
       if (current == this.thread) {
         synchronized (this) {
           repaint();
-          loadText(this.fName);
+          loadText(this.fileName);
           int len;
           // Wraps every line before reading starts, so lineLenArrCount is final when paint divides
           // by it. progress grows toward bufferSize for the loading bar.
@@ -405,7 +405,7 @@ public final class BookReader extends Canvas
   {
     byte b = 0;
     if (this.lineLenArrCount <= line) {
-      while ((this.lineLenArrCount <= line) && (this.noBufPos < this.bufferSize)) {
+      while ((this.lineLenArrCount <= line) && (this.wrappedPos < this.bufferSize)) {
         // Grows in steps of 128 bytes.
         if (this.lineLenArrCount >= this.lineLenArrSize) {
           byte[] grown = new byte[this.lineLenArrSize + 128];
@@ -414,7 +414,7 @@ public final class BookReader extends Canvas
           this.lineLenArr = grown;
         }
         this.lineLenArr[this.lineLenArrCount] = 0;
-        int start = this.noBufPos;
+        int start = this.wrappedPos;
         int count = 0;
         int breakPos = 0;
         byte vowels = 0;
@@ -494,7 +494,7 @@ public final class BookReader extends Canvas
           }
         }
 
-        this.noBufPos += breakPos;
+        this.wrappedPos += breakPos;
         // Stored as a signed byte, so a line length must stay within 127.
         this.lineLenArr[this.lineLenArrCount] = (byte)(hyphen != 0 ? -breakPos : breakPos);
         this.lineLenArrCount += 1;
@@ -558,7 +558,7 @@ public final class BookReader extends Canvas
   }
 
   private void restoreScreen() {
-    this.display.setCurrent(this.prev_form);
+    this.display.setCurrent(this.previousScreen);
   }
 
   public final void commandAction(Command command, Displayable displayable) {
