@@ -44,7 +44,7 @@ public final class BookReader extends Canvas
   private static int maxBook = 50000;
   private Displayable previousScreen;
   public static String searchText = "";
-  public Command EXIT_CMD = new Command(Language.exitLabel, 7, 99);
+  public Command EXIT_CMD = new Command(Language.exitLabel, Command.EXIT, 99);
 
   public BookReader(Display display) {
     this.display = display;
@@ -298,7 +298,7 @@ public final class BookReader extends Canvas
             if (this.backLightLevel == 1) this.display.flashBacklight(100);
             Thread.sleep(this.autoScrollTime);
             if ((autoScroll > 0) && (this.thread == current)) {
-              keyRepeated(56);
+              keyRepeated(KEY_NUM8);
               autoScroll = 1;
             }
           }
@@ -314,15 +314,15 @@ public final class BookReader extends Canvas
 
   public final void keyRepeated(int keyCode) {
     if (this.progress > 0) return;
-    if ((keyCode >= 49) && (keyCode <= 57) && (this.setBookmark != 0)) {
+    if ((keyCode >= KEY_NUM1) && (keyCode <= KEY_NUM9) && (this.setBookmark != 0)) {
       if (this.setBookmark == 1) {
         // Keys '1' to '9' use slots 1 to 9. The line index is kept to 15 bits to fit a char.
-        this.bookmarks[(keyCode - 49 + 1)] = ((char)(this.topLine & 0x7FFF));
+        this.bookmarks[keyCode - KEY_NUM0] = ((char)(this.topLine & 0x7FFF));
       } else {
         this.topLine = 0;
         this.topPos = 0;
         // A jump restarts at line 0 and walks forward, keeping the offset in step.
-        scroll(this.bookmarks[(keyCode - 49 + 1)]);
+        scroll(this.bookmarks[keyCode - KEY_NUM0]);
       }
       // Zero makes the switch a no-op, so a bookmark key does nothing else.
       keyCode = 0;
@@ -336,46 +336,46 @@ public final class BookReader extends Canvas
       if (autoScroll != 0) return;
       // otherwise pages down like the next keys
     case -4:
-    case 54:
+    case KEY_NUM6:
       scroll(this.height / this.charHeight);
       break;
     case -3:
-    case 52:
+    case KEY_NUM4:
       scroll(-this.height / this.charHeight);
       break;
     case -2:
-    case 56:
+    case KEY_NUM8:
       scroll(1);
       break;
     case -1:
-    case 50:
+    case KEY_NUM2:
       scroll(-1);
       break;
-    case 35:
+    case KEY_POUND:
       stopLoading();
       restoreScreen();
       return;
-    case 42:
+    case KEY_STAR:
       if (searchText.compareTo("") != 0) {
         search(searchText);
       }
       return;
-    case 48:
+    case KEY_NUM0:
       new ReaderMenu(this.display);
       break;
-    case 49:
+    case KEY_NUM1:
       if (this.topLine > 0) {
         this.topLine = 0;
         this.topPos = 0;
       }
       break;
-    case 51:
+    case KEY_NUM3:
       this.setBookmark = 1;
       break;
-    case 57:
+    case KEY_NUM9:
       this.setBookmark = 2;
       break;
-    case 55:
+    case KEY_NUM7:
       // scroll stops at the last line, so a huge count jumps to the end.
       scroll(1000000);
       break;
@@ -384,7 +384,7 @@ public final class BookReader extends Canvas
     }
 
     // Any key except '5' stops auto-scroll. Cases that return early leave it running.
-    if (keyCode != 53) autoScroll = 0;
+    if (keyCode != KEY_NUM5) autoScroll = 0;
     repaint();
   }
 

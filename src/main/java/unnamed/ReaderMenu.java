@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -48,6 +49,6 @@ public final class ReaderMenu extends List
   }
 
   public final void run() {
-    this.reader.keyPressed(42);
+    this.reader.keyPressed(Canvas.KEY_STAR);
   }
 }
