@@ -65,8 +65,7 @@ public final class BookReader extends Canvas
   }
 
   public static String readPreview(String fileName) throws IOException {
-    ResourceLoader loader = ResourceLoader.load(fileName);
-    InputStream stream = loader.openStream();
+    InputStream stream = ResourceLoader.load(fileName).openStream();
     StringBuffer text = new StringBuffer();
     int ch = 0;int lines = 0;
     while ((ch = stream.read()) > 0 && text.length() < 50) {
@@ -93,8 +92,7 @@ public final class BookReader extends Canvas
     try {
       int ch = 0; int sum = 0;
       int total = 0; int count = 0;
-      ResourceLoader countLoader = ResourceLoader.load(fileName);
-      InputStream countStream = countLoader.openStream();
+      InputStream countStream = ResourceLoader.load(fileName).openStream();
       // A read of -1 or a zero byte ends the scan, and only non-LF characters count toward the
       // maxBook cap. total includes LF bytes, so the key depends on them even though the buffer
       // drops them.
@@ -116,8 +114,7 @@ public final class BookReader extends Canvas
       if (count > 0) {
         this.buffer = new char[count];
         int pos = 0;
-        ResourceLoader textLoader = ResourceLoader.load(fileName);
-        InputStream textStream = textLoader.openStream();
+        InputStream textStream = ResourceLoader.load(fileName).openStream();
         // Stops at count so the second pass fills exactly the array sized by the first.
         while (((ch = textStream.read()) > 0) && (pos < count)) {
           // LF bytes are dropped, so CR is what getCharType sees as a line break.
@@ -160,13 +157,12 @@ public final class BookReader extends Canvas
       int lines = 0; int y = 1;
       int len;
       while ((y + this.charHeight < this.height) && ((len = lineLen(this.topLine + lines)) != 0)) {
-        int hyphen = len < 0 ? 1 : 0;
-        if (hyphen != 0) len = -len;
+        boolean hyphen = len < 0;
+        if (hyphen) len = -len;
         String line = new String(this.buffer, pos, len);
         this.renderer.drawText(graphics, line, 1, y);
-        if (hyphen != 0) {
-          int lineWidth = this.renderer.textWidth(line);
-          this.renderer.drawText(graphics, "-", lineWidth + 1, y);
+        if (hyphen) {
+          this.renderer.drawText(graphics, "-", this.renderer.textWidth(line) + 1, y);
         }
         pos += len;
         lines++;
@@ -317,7 +313,7 @@ public final class BookReader extends Canvas
     if ((keyCode >= KEY_NUM1) && (keyCode <= KEY_NUM9) && (this.setBookmark != 0)) {
       if (this.setBookmark == 1) {
         // Keys '1' to '9' use slots 1 to 9. The line index is kept to 15 bits to fit a char.
-        this.bookmarks[keyCode - KEY_NUM0] = ((char)(this.topLine & 0x7FFF));
+        this.bookmarks[keyCode - KEY_NUM0] = (char)(this.topLine & 0x7FFF);
       } else {
         this.topLine = 0;
         this.topPos = 0;
@@ -403,7 +399,6 @@ public final class BookReader extends Canvas
   /** Returns the length of the given line, wrapping more of the text as needed; 0 past the end. */
   private int lineLen(int line)
   {
-    byte b = 0;
     if (this.lineLenArrCount <= line) {
       while ((this.lineLenArrCount <= line) && (this.wrappedPos < this.bufferSize)) {
         // Grows in steps of 128 bytes.
@@ -479,7 +474,7 @@ public final class BookReader extends Canvas
         }
         if (breakPos == 0) breakPos = count;
 
-        int hyphen = 0;
+        boolean hyphen = false;
         if (this.bufferSize > start + breakPos + 1) {
           char next = this.buffer[start + breakPos];
           byte prevType = getCharType(this.buffer[start + breakPos - 1]);
@@ -490,21 +485,20 @@ public final class BookReader extends Canvas
           }
           else {
             // A hyphen is drawn only when letters sit on both sides of the break.
-            hyphen = (prevType <= 2) && (nextType <= 2) ? 1 : 0;
+            hyphen = (prevType <= 2) && (nextType <= 2);
           }
         }
 
         this.wrappedPos += breakPos;
         // Stored as a signed byte, so a line length must stay within 127.
-        this.lineLenArr[this.lineLenArrCount] = (byte)(hyphen != 0 ? -breakPos : breakPos);
+        this.lineLenArr[this.lineLenArrCount] = (byte)(hyphen ? -breakPos : breakPos);
         this.lineLenArrCount += 1;
       }
       if (this.lineLenArrCount <= line)
-        return b;
+        return 0;
     }
 
-    b = this.lineLenArr[line];
-    return b;
+    return this.lineLenArr[line];
   }
 
   private static char upperCase(char c) {
@@ -528,7 +522,7 @@ public final class BookReader extends Canvas
     for (this.progress = this.topPos + Math.abs(lineLen(this.topLine)); this.progress < this.bufferSize - length; this.progress++) {
       found = true;
       for (int k = 0; k < length; k++) {
-        if (upperCase(this.buffer[(this.progress + k)]) != upper.charAt(k)) {
+        if (upperCase(this.buffer[this.progress + k]) != upper.charAt(k)) {
           found = false;
           break;
         }
